@@ -30,7 +30,8 @@ class MediaStoreHostApi(
                 }
             }
         }
-        mediaObserver = MediaObserver(context, callback)
+        // A second start keeps the observer that is already registered.
+        if (mediaObserver == null) mediaObserver = MediaObserver(context, callback)
         mediaObserver?.start()
     }
 
