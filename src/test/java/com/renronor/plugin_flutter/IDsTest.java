@@ -2,7 +2,6 @@ package com.renronor.plugin_flutter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,7 +11,6 @@ import android.provider.Settings;
 import android.util.Pair;
 
 import adid.AdIdClient;
-import common.IdCallback;
 import common.IdResultCode;
 import common.IdType;
 import common.StringHasher;
@@ -21,6 +19,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -176,36 +175,24 @@ public class IDsTest {
     public void asyncGettersAnswerWhenTheIdsComeThenOnTheExecutor() throws Exception {
         startProvider();
         List<Object> answers = new ArrayList<>();
-        CountDownLatch waiting = new CountDownLatch(3);
-        IdCallback<Object> collect = answer -> {
-            answers.add(answer);
-            waiting.countDown();
-        };
         CountDownLatch release = holdExecutor();
-        ids.getCUIDAsync(collect::onResult);
-        ids.getGAIDAsync(collect::onResult);
-        ids.getAppInstallIDAsync(collect::onResult);
+        ids.getCUIDAsync(answers::add);
+        ids.getGAIDAsync(answers::add);
+        ids.getAppInstallIDAsync(answers::add);
         ids.init(context);
         release.countDown();
-        assertTrue(waiting.await(10, TimeUnit.SECONDS));
-        assertEquals(new Pair<>(new Pair<>(AD_ID, IdType.GAID), IdResultCode.NOT_ERR), answers.get(1));
+        drain();
         assertEquals(new Pair<>(AD_ID, IdResultCode.NOT_ERR), answers.get(0));
+        assertEquals(new Pair<>(new Pair<>(AD_ID, IdType.GAID), IdResultCode.NOT_ERR), answers.get(1));
         assertEquals(new Pair<>(get(null).getString("app_install_id"), IdResultCode.NOT_ERR), answers.get(2));
 
-        Thread[] executorThread = new Thread[1];
-        IDsProvider.executor.submit(() -> executorThread[0] = Thread.currentThread()).get();
+        Thread executorThread = IDsProvider.executor.submit(Thread::currentThread).get();
         List<Thread> threads = new ArrayList<>();
-        CountDownLatch later = new CountDownLatch(3);
-        IdCallback<Object> onThread = answer -> {
-            threads.add(Thread.currentThread());
-            later.countDown();
-        };
-        ids.getCUIDAsync(onThread::onResult);
-        ids.getGAIDAsync(onThread::onResult);
-        ids.getAppInstallIDAsync(onThread::onResult);
-        assertTrue(later.await(10, TimeUnit.SECONDS));
-        for (Thread thread : threads)
-            assertEquals(executorThread[0], thread);
+        ids.getCUIDAsync(answer -> threads.add(Thread.currentThread()));
+        ids.getGAIDAsync(answer -> threads.add(Thread.currentThread()));
+        ids.getAppInstallIDAsync(answer -> threads.add(Thread.currentThread()));
+        drain();
+        assertEquals(Arrays.asList(executorThread, executorThread, executorThread), threads);
     }
 
     @Test
