@@ -11,12 +11,11 @@ public final class InProcessMessenger implements BinaryMessenger {
     /** Delivers on the caller's thread; with no handler on the channel the reply is null. */
     @Override
     public void send(String channel, Object message, BinaryReply callback) {
-        BinaryReply reply = callback != null ? callback : r -> { };
         BinaryMessageHandler handler = handlers.get(channel);
         if (handler == null)
-            reply.reply(null);
+            callback.reply(null);
         else
-            handler.onMessage(message, reply);
+            handler.onMessage(message, callback);
     }
 
     @Override
