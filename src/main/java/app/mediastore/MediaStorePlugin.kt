@@ -24,7 +24,10 @@ private lateinit var hostApi: MediaStoreHostApi
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        // Nothing to clean up here
+        // Stop the observer and stop answering Dart on this engine's messenger
+        hostApi.dispose()
+        HostApi.setUp(binding.binaryMessenger, null)
+        flutterApi = null
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

@@ -29,12 +29,15 @@ public class MediaStorePluginTest {
     /** The thread of each onMediaChanged that reached Dart. */
     private final List<Thread> notices = new ArrayList<>();
     private ContentResolver resolver;
+    private final MediaStorePlugin plugin = new MediaStorePlugin();
+    private FlutterPlugin.FlutterPluginBinding binding;
 
     @Before
     public void attach() {
         Context context = RuntimeEnvironment.getApplication();
         resolver = context.getContentResolver();
-        new MediaStorePlugin().onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(context, messenger));
+        binding = new FlutterPlugin.FlutterPluginBinding(context, messenger);
+        plugin.onAttachedToEngine(binding);
         new MethodChannel(messenger, "unnamed.FlutterApi.onMediaChanged").setMethodCallHandler((call, result) -> {
             notices.add(Thread.currentThread());
             result.success(null);
@@ -104,5 +107,14 @@ public class MediaStorePluginTest {
         dart("start");
         notifyChange(image(1));
         assertEquals(2, notices.size());
+    }
+
+    @Test
+    public void detachingFromTheEngineStopsNoticesAndTheHostApi() {
+        dart("start");
+        plugin.onDetachedFromEngine(binding);
+        notifyChange(image(1));
+        assertEquals(0, notices.size());
+        assertEquals("not implemented", dart("start"));
     }
 }
