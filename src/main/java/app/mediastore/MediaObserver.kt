@@ -46,8 +46,7 @@ class MediaObserver(
     private fun queryPaths(uri: Uri): List<String> {
         return try {
             // The URI's path as a single-element list
-            val paths = listOf(uri.path.toString())
-            paths
+            listOf(uri.path.toString())
         } catch (e: Exception) {
             emptyList()
         }

@@ -8,7 +8,7 @@ import unnamed.HostApi
 
 class MediaStoreHostApi(
     private val flutterPluginBinding: FlutterPlugin.FlutterPluginBinding,
-    private var flutterApi: FlutterApi
+    private val flutterApi: FlutterApi
 ) : HostApi {
 
     private var mediaObserver: MediaObserver? = null
