@@ -47,6 +47,4 @@ class ShakeDetector : SensorEventListener {
             listener?.onShake()
         }
     }
-
-    companion object
 }
