@@ -7,10 +7,10 @@ import unnamed.FlutterApi
 import unnamed.HostApi
 
 class MediaStorePlugin : MethodChannel.MethodCallHandler, FlutterPlugin {
-/**
- * Reading hostApi before onAttachedToEngine throws UninitializedPropertyAccessException.
- */
-private lateinit var hostApi: MediaStoreHostApi
+    /**
+     * Reading hostApi before onAttachedToEngine throws UninitializedPropertyAccessException.
+     */
+    private lateinit var hostApi: MediaStoreHostApi
     private var flutterApi: FlutterApi? = null
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
