@@ -33,7 +33,7 @@ public class IDsProvider extends ContentProvider {
 
     private static final List<String> placeholderValues = Collections.unmodifiableList(Arrays.asList("", "null", "others", "unknown", "none"));
     /**
-     * Used to build "0+", "0+-0+", "0+-0+-0+" and so on, up to five dash-separated groups.
+     * Used to build "0+", "0+-0+", "0+-0+-0+" and so on, up to six dash-separated groups.
      */
     private static final Pair<String, String> zeroPattern = new Pair<>("0+", "-0+");
     @NonNull
